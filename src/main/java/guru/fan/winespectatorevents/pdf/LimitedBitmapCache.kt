@@ -29,5 +29,5 @@ class LimitedBitmapCache {
     }
   }
 
-  fun get(key: Int) = items.find { it.key == key }?.bitmaps
+  operator fun get(key: Int) = items.find { it.key == key }?.bitmaps
 }

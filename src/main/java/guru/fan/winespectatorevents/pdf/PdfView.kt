@@ -197,7 +197,7 @@ class PdfView(context: Context) : FrameLayout(context) {
             }
 
             // A URI with no scheme is treated as a plain file path.
-            uri.scheme == "file" || uri.scheme.isEmpty() -> {
+            uri.scheme == "file" || isEmpty(uri.scheme) -> {
                 File(uriString)
             }
 
@@ -262,7 +262,7 @@ class PdfView(context: Context) : FrameLayout(context) {
             .mapIndexed { i, bitmap -> createImageView(i, bitmap) }
             .forEach(pagesContainer::addView)
 
-        applyHackyLayoutFix(this)
+        applyHackyLayoutFix()
     }
 
     private fun createImageView(index: Int, bitmap: Bitmap) = ImageView(context).apply {
