@@ -143,6 +143,8 @@ class PdfViewTest {
   @Test
   fun pagesSitInAZoomLayoutThatFillsTheWidthFromTheTop() {
     val view = show("uri" to pdf().path)
+    // A few frames, so that the new pages are laid out
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     val zoom = view.getChildAt(1) as ZoomLayout
 
     assertEquals(1f, zoom.getMinZoom(), 0f)
