@@ -196,9 +196,9 @@ class PdfView(context: Context) : FrameLayout(context) {
                 targetFile
             }
 
-            // A URI with no scheme is treated as a plain file path.
+            // A file URI opens the path that it names; a URI with no scheme is a plain file path.
             uri.scheme == "file" || isEmpty(uri.scheme) -> {
-                File(uriString)
+                File(if (uri.scheme == "file") uri.path!! else uriString)
             }
 
             else -> {

@@ -44,10 +44,13 @@ class PdfViewTest {
 
   @Test
   fun showsEveryPageOfALocalPdf() {
-    val view = show("uri" to pdf().path)
+    val file = pdf()
+    for (uri in listOf(file.path, "file://${file.path}")) {
+      val view = show("uri" to uri)
 
-    assertEquals(listOf(200, 210, 220), widths(view))
-    assertEquals(View.INVISIBLE, progressBarOf(view).visibility)
+      assertEquals(listOf(200, 210, 220), widths(view))
+      assertEquals(View.INVISIBLE, progressBarOf(view).visibility)
+    }
   }
 
   @Test
