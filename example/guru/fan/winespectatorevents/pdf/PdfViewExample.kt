@@ -39,7 +39,7 @@ class PdfViewExample {
 
 /** The host's part: registers the package, finds "PdfView" and shows its views in an activity. */
 class ReactHost {
-  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   private val context = ReactApplicationContext(activity.application)
   @Suppress("UNCHECKED_CAST")
   val manager = ViewManagerRegistry(PdfViewPackage().createViewManagers(context))["PdfView"]
