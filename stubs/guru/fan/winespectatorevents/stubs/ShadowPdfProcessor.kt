@@ -48,15 +48,13 @@ class ShadowPdfProcessor {
   fun renderPage(
     index: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, unused: Boolean
   ) {
+    val page = document.getPage(index).cropBox
     val image = BufferedImage(bitmap.width, bitmap.height, BufferedImage.TYPE_INT_ARGB)
     val graphics = image.createGraphics()
     // PDFBox clears the page to this background first: left transparent, as pdfium leaves it.
     graphics.background = Color(0, true)
-    PDFRenderer(document).renderPageToGraphics(
-      index, graphics,
-      bitmap.width / document.getPage(index).cropBox.width,
-      bitmap.height / document.getPage(index).cropBox.height
-    )
+    PDFRenderer(document)
+      .renderPageToGraphics(index, graphics, bitmap.width / page.width, bitmap.height / page.height)
     graphics.dispose()
     val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
     bitmap.setPixels(pixels, 0, image.width, 0, 0, image.width, image.height)
