@@ -61,5 +61,8 @@ class ShadowPdfProcessor {
   }
 
   @Implementation
-  fun ensurePdfDestroyed() = document.close()
+  fun ensurePdfDestroyed() {
+    // PdfRenderer calls this after a failed create too, when there is no document.
+    if (::document.isInitialized) document.close()
+  }
 }

@@ -4,13 +4,13 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 
-// Re-measures and re-lays out the children on every frame
-fun ViewGroup.applyHackyLayoutFix() {
+// Re-measures and re-lays out the children on every frame, until the returned callback is removed
+fun ViewGroup.applyHackyLayoutFix(): Choreographer.FrameCallback {
   // Frame callbacks run on the thread that owns this Choreographer, so call this from the UI
   // thread.
   val choreographer = Choreographer.getInstance()
 
-  choreographer.postFrameCallback(object : Choreographer.FrameCallback {
+  return object : Choreographer.FrameCallback {
     override fun doFrame(frameTimeNanos: Long) {
       val childCount = childCount
       if (childCount > 0) {
@@ -27,8 +27,8 @@ fun ViewGroup.applyHackyLayoutFix() {
         }
       }
       viewTreeObserver.dispatchOnGlobalLayout()
-      // Re-posting itself keeps this running on every frame; nothing here ever stops it.
+      // Re-posting itself keeps this running on every frame, until the caller removes it.
       choreographer.postFrameCallback(this)
     }
-  })
+  }.also(choreographer::postFrameCallback)
 }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.util.Log
+import android.view.Choreographer
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -19,9 +20,11 @@ import guru.fan.winespectatorevents.md5
 import guru.fan.winespectatorevents.uiThread
 import java.io.File
 import java.net.URL
+import java.util.Collections
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -72,13 +75,15 @@ class PdfView(context: Context) : FrameLayout(context) {
         addView(ProgressBar(context).apply { isIndeterminate = true })
     }
 
-    private val tasks = ArrayList<Task>()
+    // Added to on the UI thread and taken from by the background loop
+    private val tasks: MutableList<Task> = Collections.synchronizedList(ArrayList())
     private var pdfFile: File? = null
     private var pageBitmaps: List<Bitmap> = emptyList()
     private var startPage: Int = 0
     private var endPage: Int? = null
     private var bitmapQuality: Float = 1f
     private var taskJob: Job? = null
+    private var layoutFix: Choreographer.FrameCallback? = null
 
     internal var runningTasks = false
 
@@ -102,7 +107,7 @@ class PdfView(context: Context) : FrameLayout(context) {
      */
     fun runTasks() {
         // A second call while running is ignored; queued tasks are still consumed by the active
-        // loop.
+        // loop, or by a new run if that loop has just ended.
         if (runningTasks) {
             return
         }
@@ -112,13 +117,16 @@ class PdfView(context: Context) : FrameLayout(context) {
         taskJob = GlobalScope.launch {
             try {
                 runTasksInternal()
-            } catch (e: Error) {
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
                 e.printStackTrace()
             }
 
             uiThread {
                 runningTasks = false
                 setProgressBarVisibility(false)
+                if (tasks.isNotEmpty()) runTasks()
             }
         }
     }
@@ -127,6 +135,7 @@ class PdfView(context: Context) : FrameLayout(context) {
         taskJob?.cancel()
         // Clearing the queue keeps cancelled tasks from running on the next runTasks call.
         tasks.clear()
+        layoutFix?.let(Choreographer.getInstance()::removeFrameCallback)
         runningTasks = false
         setProgressBarVisibility(false)
     }
@@ -185,12 +194,14 @@ class PdfView(context: Context) : FrameLayout(context) {
                 // The cache name is derived from the URI's md5, so a URL downloaded once is reused
                 // on later loads.
                 if (!targetFile.isFile) {
-                    // Download file first
+                    // Download file first, under another name until it is complete
+                    val partFile = File("$targetFile.part")
                     URL(uriString).openStream().use { input ->
-                        targetFile.outputStream().use {
+                        partFile.outputStream().use {
                             input.copyTo(it)
                         }
                     }
+                    partFile.renameTo(targetFile)
                 }
 
                 targetFile
@@ -262,7 +273,8 @@ class PdfView(context: Context) : FrameLayout(context) {
             .mapIndexed { i, bitmap -> createImageView(i, bitmap) }
             .forEach(pagesContainer::addView)
 
-        applyHackyLayoutFix()
+        // One layout fix per view: it lays out the new children too.
+        if (layoutFix == null) layoutFix = applyHackyLayoutFix()
     }
 
     private fun createImageView(index: Int, bitmap: Bitmap) = ImageView(context).apply {

@@ -2,8 +2,10 @@ package guru.fan.winespectatorevents.pdf
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewTreeObserver
 import com.otaliastudios.zoom.ZoomLayout
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.time.Duration
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -42,6 +44,19 @@ class PdfViewTest {
 
   private fun progressBarOf(view: PdfView) = view.getChildAt(0)
 
+  /** How often the view's children are laid out in one frame, once pending layouts are done. */
+  private fun layoutsInAFrame(view: PdfView): Int {
+    var layouts = 0
+    val listener = ViewTreeObserver.OnGlobalLayoutListener { layouts++ }
+    // With the choreographer paused, each idleFor runs one frame: a callback that a frame posts is
+    // due a frame delay after the clock's new time.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    view.viewTreeObserver.addOnGlobalLayoutListener(listener)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    view.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+    return layouts
+  }
+
   @Test
   fun showsEveryPageOfALocalPdf() {
     val file = pdf()
@@ -59,15 +74,20 @@ class PdfViewTest {
     var requests = 0
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/doc.pdf") {
-      requests++
-      it.sendResponseHeaders(200, bytes.size.toLong())
-      it.responseBody.use { body -> body.write(bytes) }
+      // The first download breaks off halfway.
+      val cut = ++requests == 1
+      it.sendResponseHeaders(200, if (cut) 0 else bytes.size.toLong())
+      it.responseBody.write(bytes, 0, if (cut) bytes.size / 2 else bytes.size)
+      it.responseBody.flush()
+      if (cut) throw IOException("cut off")
+      it.responseBody.close()
     }
     server.start()
     try {
       val uri = "http://127.0.0.1:${server.address.port}/doc.pdf"
+      assertEquals(0, pagesOf(show("uri" to uri)).size)
       repeat(2) { assertEquals(listOf(200, 210, 220), widths(show("uri" to uri))) }
-      assertEquals(1, requests)
+      assertEquals(2, requests)
     } finally {
       server.stop(0)
     }
@@ -114,6 +134,7 @@ class PdfViewTest {
     host.await(view)
     val after = pagesOf(view)
 
+    assertEquals(1, layoutsInAFrame(view))
     assertEquals(1, after.size)
     assertNotSame(before[2], after[0])
     assertSame(before[2].bitmap, after[0].bitmap)
@@ -131,6 +152,10 @@ class PdfViewTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
     assertEquals(0, pagesOf(view).size)
+
+    val shown = show("uri" to pdf().path)
+    host.manager.onDropViewInstance(shown)
+    assertEquals(0, layoutsInAFrame(shown))
   }
 
   @Test
@@ -138,9 +163,11 @@ class PdfViewTest {
     val error = assertThrows(Error::class.java) { host.createView("uri" to null) }
     assertEquals("No uri provided", error.message)
 
-    val view = show("uri" to "ftp://127.0.0.1/doc.pdf")
-    assertEquals(0, pagesOf(view).size)
-    assertEquals(View.INVISIBLE, progressBarOf(view).visibility)
+    for (uri in listOf("ftp://127.0.0.1/doc.pdf", folder.newFile().path)) {
+      val view = show("uri" to uri)
+      assertEquals(0, pagesOf(view).size)
+      assertEquals(View.INVISIBLE, progressBarOf(view).visibility)
+    }
   }
 
   @Test
