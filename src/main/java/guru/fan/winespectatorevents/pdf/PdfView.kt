@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import com.otaliastudios.zoom.ZoomApi
 import com.otaliastudios.zoom.ZoomLayout
 import guru.fan.winespectatorevents.applyHackyLayoutFix
 import guru.fan.winespectatorevents.isEmpty
@@ -60,8 +61,8 @@ class PdfView(context: Context) : FrameLayout(context) {
 
     private val zoomLayout = ZoomLayout(context).apply {
         // min zoom is a relative zoom, max zoom a real zoom
-        setMinZoom(1f, 0)
-        setMaxZoom(10f, 1)
+        setMinZoom(1f, ZoomApi.TYPE_ZOOM)
+        setMaxZoom(10f, ZoomApi.TYPE_REAL_ZOOM)
         setOverPinchable(false)
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         addView(pagesContainer)
@@ -294,10 +295,10 @@ class PdfView(context: Context) : FrameLayout(context) {
         // view.
         if (pagesContainer.measuredHeight > pagesContainer.measuredWidth) {
             // center crop, aligned to the top
-            zoomLayout.setTransformation(1, Gravity.TOP)
+            zoomLayout.setTransformation(ZoomApi.TRANSFORMATION_CENTER_CROP, Gravity.TOP)
         } else {
             // center inside
-            zoomLayout.setTransformation(0)
+            zoomLayout.setTransformation(ZoomApi.TRANSFORMATION_CENTER_INSIDE)
         }
     }
 
