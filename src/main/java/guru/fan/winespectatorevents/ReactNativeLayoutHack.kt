@@ -12,7 +12,6 @@ fun ViewGroup.applyHackyLayoutFix(): Choreographer.FrameCallback {
 
   return object : Choreographer.FrameCallback {
     override fun doFrame(frameTimeNanos: Long) {
-      val childCount = childCount
       if (childCount > 0) {
         for (i in 0 until childCount) {
           val child = getChildAt(i)
