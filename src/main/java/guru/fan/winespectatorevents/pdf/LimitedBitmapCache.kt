@@ -15,8 +15,8 @@ class LimitedBitmapCache {
 
   private fun getTotalSize() = items.fold(0) { acc, item -> acc + item.getSize() }
 
-  fun add(key: Int, bitmap: List<Bitmap>) {
-    val item = CacheItem(key, bitmap)
+  fun add(key: Int, bitmaps: List<Bitmap>) {
+    val item = CacheItem(key, bitmaps)
 
     // Remove oldest items from cache until it fits limit
     if (item.getSize() > SIZE_LIMIT_BYTES) return
